@@ -26,6 +26,10 @@ object Api {
      * goes without an Authorization header.
      */
     var token: String = ""
+    /**
+     * Where requests go; BASE unless a run points it at another server, such as a local stand-in.
+     */
+    var base: String = BASE
     private val main = Handler(Looper.getMainLooper())
 
     private fun deliver(cb: (JSONObject) -> Unit, value: JSONObject) {
@@ -35,10 +39,10 @@ object Api {
     }
 
     /**
-     * path is appended to BASE as is, so it should not start with a slash.
+     * path is appended to base as is, so it should not start with a slash.
      */
     fun post(path: String, body: JSONObject, auth: Boolean = false, cb: (JSONObject) -> Unit) {
-        val req = Request.Builder().url(BASE + path)
+        val req = Request.Builder().url(base + path)
             .post(body.toString().toRequestBody(jsonType))
         if (auth && token.isNotBlank()) req.header("Authorization", "Bearer $token")
         client.newCall(req.build()).enqueue(object : Callback {
@@ -89,7 +93,7 @@ object Api {
      * Same response handling as post; keep both in step.
      */
     fun get(path: String, auth: Boolean = false, cb: (JSONObject) -> Unit) {
-        val req = Request.Builder().url(BASE + path)
+        val req = Request.Builder().url(base + path)
         if (auth && token.isNotBlank()) req.header("Authorization", "Bearer $token")
         client.newCall(req.build()).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Sends the user home, asking for the pickup location first.
  */
-private fun homeRedirectAction(
+internal fun homeRedirectAction(
     screen: MutableState<String>,
     message: MutableState<String>,
 ): suspend CoroutineScope.() -> Unit = {

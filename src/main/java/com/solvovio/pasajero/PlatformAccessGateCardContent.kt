@@ -1,6 +1,7 @@
 package com.solvovio.pasajero
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -9,7 +10,11 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Block
+import androidx.compose.material.icons.filled.Build
 import androidx.compose.material3.Button
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -86,4 +91,19 @@ internal fun ColumnScope.PlatformAccessGateCardContent(
                     shape = RoundedCornerShape(18.dp)
                 ) { Text("Verificando acceso", fontWeight = FontWeight.Black) }
             }
+}
+
+/**
+ * Badge icon: a wrench for maintenance, a stop sign for a blocked account, in the badge's tones.
+ */
+@Composable
+private fun PlatformAccessGateIcon(blocked: Boolean) {
+    Box(contentAlignment = Alignment.Center) {
+        Icon(
+            if (blocked) Icons.Default.Block else Icons.Default.Build,
+            contentDescription = if (blocked) "Acceso bloqueado" else "Mantenimiento",
+            modifier = Modifier.size(34.dp),
+            tint = if (blocked) Color(0xFFD93A2B) else Color(0xFFE08A00)
+        )
+    }
 }

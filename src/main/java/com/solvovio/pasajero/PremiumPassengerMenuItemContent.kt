@@ -30,7 +30,7 @@ import androidx.compose.ui.unit.sp
  * is expected. The selection state is fixed when it is built, so a change in selection needs a new
  * instance.
  */
-private class PremiumPassengerMenuItemContent(private val selected: Boolean, private val item: PassengerMenuEntry) : @Composable () -> Unit{
+internal class PremiumPassengerMenuItemContent(private val selected: Boolean, private val item: PassengerMenuEntry) : @Composable () -> Unit{
 @Composable
 
 override fun invoke() {

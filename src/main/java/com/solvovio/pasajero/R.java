@@ -3,6 +3,11 @@ package com.solvovio.pasajero;
 public final class R {
     private R() {}
 
+    public static final class array {
+        private array() {}
+        public static int localidades = 2131427328;
+    }
+
     public static final class drawable {
         private drawable() {}
         public static int marker_fin = 2130968592;

@@ -263,9 +263,9 @@ fun RouteInputField(
     label: String,
     value: String,
     onValueChange: (String) -> Unit,
-    icon: ImageVector,
-    onIcon: () -> Unit,
-    iconDescription: String
+    actionIcon: ImageVector,
+    onAction: () -> Unit,
+    actionDescription: String
 ) {
     OutlinedTextField(
         value = value,
@@ -273,8 +273,8 @@ fun RouteInputField(
         modifier = Modifier.fillMaxWidth(),
         label = { Text(label) },
         trailingIcon = {
-            IconButton(onClick = onIcon) {
-                Icon(icon, iconDescription)
+            IconButton(onClick = onAction) {
+                Icon(actionIcon, actionDescription)
             }
         },
         singleLine = true,
@@ -382,8 +382,8 @@ fun DestinationPicker(
             modifier = Modifier.fillMaxSize(),
             update = { map ->
                 map.overlays.removeAll { it is Marker || it is Polyline }
-                map.addRouteEndpointDots(GeoPoint(originLat, originLng), selected)
-                map.addTripMarkers(GeoPoint(originLat, originLng), selected)
+                addRouteEndpointDots(map, GeoPoint(originLat, originLng), selected)
+                addTripMarkers(map, GeoPoint(originLat, originLng), selected)
                 val jsonCoords = route.optJSONArray("coordinates")
                 if (jsonCoords != null && jsonCoords.length() > 0) {
                     // Coordinates are [longitude, latitude] pairs, so index 1 is latitude. Only
@@ -487,8 +487,8 @@ fun AnimatedRoutePreview(
                 val points = (0 until array.length()).map { i -> val c = array.getJSONArray(i); GeoPoint(c.getDouble(1), c.getDouble(0)) }
                 val visible = points.take(reveal)
                 if (visible.size > 1) map.overlays.add(Polyline().apply { setPoints(visible); outlinePaint.strokeWidth = 10f; outlinePaint.color = android.graphics.Color.rgb(22, 135, 255) })
-                map.addRouteEndpointDots(GeoPoint(originLat, originLng), GeoPoint(destLat, destLng))
-                map.addTripMarkers(GeoPoint(originLat, originLng), GeoPoint(destLat, destLng))
+                addRouteEndpointDots(map, GeoPoint(originLat, originLng), GeoPoint(destLat, destLng))
+                addTripMarkers(map, GeoPoint(originLat, originLng), GeoPoint(destLat, destLng))
                 if (points.size > 1) safeRouteViewport(map, points)
                 map.invalidate()
             }
