@@ -62,10 +62,11 @@ class CaptureCurrentPositionTest {
 
     @Test fun liveFixWithin20mEndsTheWaitButZeroZeroIsDropped() {
         capture()
-        manager.simulateLocation(Location(GPS_PROVIDER).apply { accuracy = 3f; time = System.currentTimeMillis() })
+        manager.simulateLocation(Location(GPS_PROVIDER).apply { accuracy = 3f; time = System.currentTimeMillis() - 1_000 })
         looper.idle()
         assertNull(location)
-        manager.simulateLocation(fix(20.03, 15f))
+        // A second fix reaches the listener only once the 500 ms update interval has passed.
+        manager.simulateLocation(fix(20.03, 15f).apply { elapsedRealtimeNanos = 1_000_000_000 })
         looper.idle()
         assertEquals(20.03, location!!.latitude, 0.0)
     }

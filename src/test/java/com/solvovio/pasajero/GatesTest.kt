@@ -3,13 +3,13 @@ package com.solvovio.pasajero
 import android.app.DownloadManager
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.solvovio.pasajero.stubs.StubBackend
 import org.json.JSONObject
@@ -31,11 +31,13 @@ class GatesTest {
     private val downloads = shadowOf(app.getSystemService(DownloadManager::class.java))
 
     private fun offerVersion90() {
+        // Robolectric's DownloadManager numbers from 0, which the app, like Android (from 1), reads
+        // as no download; taking id 0 here gives the app's download id 1.
+        app.getSystemService(DownloadManager::class.java)!!.enqueue(DownloadManager.Request(Uri.parse(StubBackend.base)))
         StubBackend.release = JSONObject().put("version_code", 90).put("version_name", "9.0")
             .put("notes", "Mapa más rápido").put("apk_url", StubBackend.base + "apk/solvovio-90.apk")
     }
 
-    private fun launch() = ActivityScenario.launch(MainActivity::class.java)
 
     private fun gone(text: String) = compose.waitUntil(5_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
 
@@ -49,20 +51,20 @@ class GatesTest {
 
     @Test fun newerVersionIsOfferedAndDownloaded() {
         offerVersion90()
-        launch()
+        stub.launchApp()
         compose.waitForText("Hay una nueva versión")
         compose.onNodeWithText("Versión 9.0 · puedes seguir usando la app").assertExists()
         compose.onNodeWithText("Mapa más rápido").assertExists()
         compose.onNodeWithText("Actualizar").performClick()
         compose.waitForText("Descargando nueva versión")
-        assertEquals(1, downloads.requestCount)
+        assertEquals(2, downloads.requestCount)
         val request = Shadow.extract<ShadowDownloadManager.ShadowRequest>(downloads.getRequest(1))
         assertEquals(StubBackend.base + "apk/solvovio-90.apk", request.uri.toString())
     }
 
     @Test fun finishedDownloadIsInstalled() {
         offerVersion90()
-        val scenario = launch()
+        val scenario = stub.launchApp()
         compose.waitForText("Hay una nueva versión")
         compose.onNodeWithText("Actualizar").performClick()
         compose.waitForText("Descargando nueva versión")
@@ -79,7 +81,7 @@ class GatesTest {
 
     @Test fun laterSnoozesTheStartCheckButNotTheMenuRow() {
         offerVersion90()
-        val scenario = launch()
+        val scenario = stub.launchApp()
         compose.waitForText("Hay una nueva versión")
         compose.onNodeWithText("Más tarde").performClick()
         gone("Hay una nueva versión")
@@ -94,7 +96,7 @@ class GatesTest {
     }
 
     @Test fun sameVersionShowsNoCard() {
-        launch()
+        stub.launchApp()
         compose.waitForText("Tu recorrido")
         settle()
         compose.onAllNodesWithText("Hay una nueva versión").assertCountEquals(0)
@@ -102,7 +104,7 @@ class GatesTest {
 
     @Test fun maintenanceHidesTheAppUntilAccessReturns() {
         StubBackend.acceso = "mantenimiento"
-        launch()
+        stub.launchApp()
         compose.waitForText("Plataforma en mantenimiento")
         compose.onNodeWithText("Estamos actualizando SolvoVio. Vuelve en unos minutos.").assertExists()
         compose.onNodeWithContentDescription("Mantenimiento").assertExists()
@@ -117,7 +119,7 @@ class GatesTest {
         app.getSharedPreferences("solvovio", Context.MODE_PRIVATE).edit().putInt("request_id", 7).commit()
         Api.token = "sesion"
         StubBackend.acceso = "bloqueado"
-        launch()
+        stub.launchApp()
         compose.waitForText("Acceso suspendido")
         compose.onNodeWithText("Se cerrará tu sesión", substring = true).assertExists()
         compose.onNodeWithContentDescription("Acceso bloqueado").assertExists()

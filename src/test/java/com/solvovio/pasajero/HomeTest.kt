@@ -1,7 +1,9 @@
 package com.solvovio.pasajero
 
 import android.Manifest
+import android.app.Activity
 import android.app.Application
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
@@ -18,7 +20,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -36,7 +37,7 @@ class HomeTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val locations = shadowOf(app.getSystemService(LocationManager::class.java))
 
-    private fun launch() = ActivityScenario.launch(MainActivity::class.java).also { compose.waitForText("Tu recorrido") }
+    private fun launch() = stub.launchApp().also { compose.waitForText("Tu recorrido") }
 
     private fun pickupField(text: String) = compose.onNode(hasSetTextAction() and hasText(text))
 
@@ -76,21 +77,27 @@ class HomeTest {
         pickupField("Holguín").assertExists()
     }
 
+    /** Answers the permission dialog that is showing, as the user would. */
+    private fun answerPermissionDialog(activity: Activity, grant: Boolean): Array<String> {
+        val dialog = shadowOf(activity).nextStartedActivityForResult.intent
+        val names = dialog.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!
+        if (grant) shadowOf(activity).grantPermissions(*names)
+        val results = IntArray(names.size) { if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
+        shadowOf(activity).receiveResult(
+            dialog,
+            Activity.RESULT_OK,
+            Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results),
+        )
+        return names
+    }
+
     @Test fun pickupIsCapturedOnceLocationIsAllowed() {
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         val scenario = launch()
+        scenario.onActivity { answerPermissionDialog(it, grant = false) }
         compose.onNodeWithContentDescription("Capturar mi ubicación").performClick()
-        scenario.onActivity {
-            val request = shadowOf(it).lastRequestedPermission
-            assertTrue(Manifest.permission.ACCESS_FINE_LOCATION in request.requestedPermissions)
-            shadowOf(app).grantPermissions(*request.requestedPermissions)
-            it.onRequestPermissionsResult(
-                request.requestCode,
-                request.requestedPermissions,
-                IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED },
-            )
-        }
-        compose.waitForIdle()
+        scenario.onActivity { assertTrue(Manifest.permission.ACCESS_FINE_LOCATION in answerPermissionDialog(it, grant = true)) }
         sendFix()
         compose.waitForText("Ubicación seleccionada · 20.02000, -75.82000")
         pickupField("Ubicación seleccionada · 20.02000, -75.82000").assertExists()

@@ -3,7 +3,6 @@ package com.solvovio.pasajero
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.test.core.app.ActivityScenario
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -24,7 +23,7 @@ class StartApp {
     @get:Rule(order = 1) val compose = createEmptyComposeRule()
 
     @Test fun start() {
-        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        val scenario = stub.launchApp()
         compose.waitForText("Tu recorrido")
         scenario.onActivity {
             val root = it.window.decorView

@@ -12,7 +12,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.solvovio.pasajero.stubs.StubBackend
 import org.json.JSONArray
@@ -22,13 +21,16 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
+// Driver photos are decoded and drawn for real.
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class TripTest {
     @get:Rule(order = 0) val stub = StubBackendRule()
     @get:Rule(order = 1) val compose = createEmptyComposeRule()
 
-    private fun launch() = ActivityScenario.launch(MainActivity::class.java).also { compose.waitForText("Tu recorrido") }
+    private fun launch() = stub.launchApp().also { compose.waitForText("Tu recorrido") }
 
     private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
 
