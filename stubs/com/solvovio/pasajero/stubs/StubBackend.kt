@@ -7,6 +7,7 @@ import java.io.File
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.util.Collections
+import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
@@ -34,6 +35,8 @@ object StubBackend {
     @Volatile var drivers = JSONArray()
     /** Bodies of accepted solicitud_global.php posts, oldest first. */
     val requests: MutableList<JSONObject> = Collections.synchronizedList(mutableListOf())
+    /** Delays in ms that the next ruta.php requests take in turn, so a test can make replies cross. */
+    val routeDelays = ConcurrentLinkedQueue<Long>()
     private val nextId = AtomicInteger(1)
 
     /** Folder holding choferes.json and fotos/; Maven runs tests in the project root. */
@@ -70,6 +73,7 @@ object StubBackend {
             .put("apk_url", base + "apk/solvovio.apk")
         drivers = JSONArray(File(dir, "choferes.json").readText(Charsets.UTF_8))
         requests.clear()
+        routeDelays.clear()
         nextId.set(1)
     }
 
@@ -95,6 +99,7 @@ object StubBackend {
         val c = listOf("olat", "olng", "dlat", "dlng").map { q[it]?.toDoubleOrNull()?.takeIf { d -> d.isFinite() } }
         if (null in c) return json(ex, 400, error("Coordenadas inválidas"))
         val (olat, olng, dlat, dlng) = c.map { it!! }
+        routeDelays.poll()?.let { Thread.sleep(it) }
         val line = JSONArray()
         for (i in 0..11) {
             val t = i / 11.0

@@ -53,7 +53,8 @@ object Api {
                 response.use {
                     // A missing body becomes "", which fails to parse and falls through to the
                     // status-code message.
-                    val raw = it.body?.string().orEmpty()
+                    // A body read that fails midway ends in the same error callback as onFailure.
+                    val raw = try { it.body?.string().orEmpty() } catch (e: IOException) { return onFailure(call, e) }
                     val trimmed = raw.trimStart()
                     // HTML pages from the hosting are never parsed as JSON; they get the
                     // status-code message instead.
@@ -101,7 +102,8 @@ object Api {
             }
             override fun onResponse(call: Call, response: Response) {
                 response.use {
-                    val raw = it.body?.string().orEmpty()
+                    // A body read that fails midway ends in the same error callback as onFailure.
+                    val raw = try { it.body?.string().orEmpty() } catch (e: IOException) { return onFailure(call, e) }
                     val trimmed = raw.trimStart()
                     val isHtml = trimmed.startsWith("<!DOCTYPE", ignoreCase = true) ||
                         trimmed.startsWith("<html", ignoreCase = true)

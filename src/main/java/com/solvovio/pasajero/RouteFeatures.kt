@@ -321,9 +321,11 @@ fun DestinationPicker(
         delay(280)
         destinationPulse = false
         loading = true
-        reversePlace(context, selected.latitude, selected.longitude) { label = it }
+        // Replies for a spot that a later tap has replaced are dropped.
+        val target = selected
+        reversePlace(context, selected.latitude, selected.longitude) { if (target == selected) label = it }
         Api.get("ruta.php?olat=$originLat&olng=$originLng&dlat=${selected.latitude}&dlng=${selected.longitude}", true) {
-            route = it; loading = false
+            if (target == selected) { route = it; loading = false }
         }
     }
     // El trazo crece por tramos para animar el recorrido.
@@ -481,6 +483,7 @@ fun AnimatedRoutePreview(
                 MapView(context).apply { setTileSource(TileSourceFactory.MAPNIK); setMultiTouchControls(true); onResume() }
             },
             modifier = modifier.clip(RoundedCornerShape(24.dp)),
+            onRelease = { it.onDetach() },
             update = { map ->
                 map.overlays.clear()
                 val array = coords ?: return@AndroidView

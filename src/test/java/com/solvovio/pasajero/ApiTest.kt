@@ -3,6 +3,7 @@ package com.solvovio.pasajero
 import android.os.Looper
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.SocketPolicy
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -67,6 +68,19 @@ class ApiTest {
         val failure = awaitMain { result }
         assertFalse(failure.getBoolean("ok"))
         assertTrue(failure.getString("error").isNotBlank())
+    }
+
+    @Test fun bodyCutMidwayEndsInOneErrorCallback() {
+        repeat(2) {
+            server.enqueue(MockResponse().setBody("{\"texto\":\"${"x".repeat(4000)}\"}").setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY))
+        }
+        val results = mutableListOf<JSONObject>()
+        Api.get("x.php") { results += it }
+        Api.post("y.php", JSONObject()) { results += it }
+        awaitMain { results.takeIf { it.size == 2 } }.forEach {
+            assertFalse(it.getBoolean("ok"))
+            assertTrue(it.getString("error").isNotBlank())
+        }
     }
 
     @Test fun authorizationGoesOnlyWithAuthAndToken() {

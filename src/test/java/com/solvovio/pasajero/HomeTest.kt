@@ -20,7 +20,10 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.solvovio.pasajero.stubs.StubBackend
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -113,16 +116,25 @@ class HomeTest {
         compose.onNodeWithContentDescription("Elegir destino en el mapa").performClick()
         compose.waitForText("Elige tu destino")
         compose.waitForText("0.0 km · recorrido estimado")
-        scenario.onActivity {
-            val map = findMap(it.window.decorView)
-            val taps = map.overlays.filterIsInstance<MapEventsOverlay>().single()
-            taps.onSingleTapConfirmed(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, map.width * 0.9f, map.height * 0.1f, 0), map)
-        }
-        compose.waitUntil(10_000) { !textOf("km · recorrido estimado").startsWith("0.0 km") }
+        // The reply for a far first tap comes after the one for a near second tap.
+        StubBackend.routeDelays += 1500L
+        tap(scenario, 0.9f, 0.1f)
+        compose.waitUntil(10_000) { StubBackend.routeDelays.isEmpty() }
+        tap(scenario, 0.6f, 0.4f)
+        compose.waitUntil(10_000) { runCatching { !textOf("km · recorrido estimado").startsWith("0.0 km") }.getOrDefault(false) }
+        val near = textOf("km · recorrido estimado").substringBefore(" ·")
+        Thread.sleep(2500)
         compose.onNodeWithText("Confirmar destino").assertIsEnabled().performClick()
         compose.waitForText("Recorrido seleccionado", substring = true)
-        assertTrue(textOf("Recorrido seleccionado").matches(Regex("""Recorrido seleccionado · (?!0\.0)\d+\.\d km""")))
+        assertEquals("Recorrido seleccionado · $near", textOf("Recorrido seleccionado"))
+        assertTrue(near.matches(Regex("""(?!0\.0)\d+\.\d km""")))
         compose.onAllNodes(hasSetTextAction() and hasText("Ubicación seleccionada", substring = true)).assertCountEquals(2)
+    }
+
+    private fun tap(scenario: ActivityScenario<MainActivity>, x: Float, y: Float) = scenario.onActivity {
+        val map = findMap(it.window.decorView)
+        val taps = map.overlays.filterIsInstance<MapEventsOverlay>().single()
+        taps.onSingleTapConfirmed(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, map.width * x, map.height * y, 0), map)
     }
 
     private fun textOf(part: String) =
