@@ -102,7 +102,6 @@ object Api {
             }
             override fun onResponse(call: Call, response: Response) {
                 response.use {
-                    // A body read that fails midway ends in the same error callback as onFailure.
                     val raw = try { it.body?.string().orEmpty() } catch (e: IOException) { return onFailure(call, e) }
                     val trimmed = raw.trimStart()
                     val isHtml = trimmed.startsWith("<!DOCTYPE", ignoreCase = true) ||
