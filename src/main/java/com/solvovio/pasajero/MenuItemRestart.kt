@@ -5,7 +5,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
 
 // Recomposition callback that re-runs MenuItem with the captured arguments.
-class MainActivityKtExternalSyntheticLambda77(
+class MenuItemRestart(
     @JvmField val title: String,
     @JvmField val subtitle: String,
     @JvmField val caption: String,
