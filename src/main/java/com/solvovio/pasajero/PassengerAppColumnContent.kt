@@ -264,7 +264,7 @@ internal fun ColumnScope.PassengerAppColumnContent(
     OutlinedTextField(value = globalOffer.value, onValueChange = { raw -> globalOffer.value = raw.filter { ch -> ch.isDigit() }.take(6) }, modifier = Modifier.fillMaxWidth(), label = { Text("Tu oferta") }, suffix = { Text("CUP") }, supportingText = { Text("Precio que ofreces por el viaje") }, singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number))
     Button(onClick = {
       onConfirm(context, globalOffer, reference, destination, message, tripType, passengerCount, cargoCategory, pickupLat, pickupLng, destinationLat, destinationLng, routePreview, requestId, lastUiState, screen)
-    }, modifier = Modifier.fillMaxWidth(), colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF0B2138)), content = { Text("Publicar solicitud") })
+    }, modifier = Modifier.fillMaxWidth(), colors = ButtonDefaults.buttonColors(containerColor = Ink), content = { Text("Publicar solicitud") })
   }
 }
 

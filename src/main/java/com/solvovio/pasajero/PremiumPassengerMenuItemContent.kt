@@ -50,7 +50,7 @@ override fun invoke() {
                     Brush.linearGradient(
                         if (selected) listOf(
                             Color(0xFF0B65C2),
-                            Color(0xFF1687FF)
+                            Blue
                         ) else listOf(Color.White, Color(0xFFF0F4F9))
                     )
                 ), contentAlignment = Alignment.Center

@@ -348,13 +348,13 @@ fun DestinationPicker(
         Spacer(Modifier.width(4.dp))
         Column {
             Text("Elige tu destino", fontSize = 30.sp, fontWeight = FontWeight.Black)
-            Text("Toca el mapa para marcar el lugar.", color = Color(0xFF7C8492))
+            Text("Toca el mapa para marcar el lugar.", color = Muted)
         }
     }
 
     Text(
         "Dibujaremos el recorrido para ti y para el chofer.",
-        color = Color(0xFF7C8492)
+        color = Muted
     )
 
     Box(Modifier.fillMaxWidth().height(510.dp).clip(RoundedCornerShape(26.dp))) {
@@ -420,7 +420,7 @@ fun DestinationPicker(
         ) {
             Column(Modifier.padding(14.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    Icon(Icons.Default.LocationOn, null, tint = Color(0xFF1687FF))
+                    Icon(Icons.Default.LocationOn, null, tint = Blue)
                     Spacer(Modifier.width(8.dp))
                     Text(label, fontWeight = FontWeight.Bold)
                 }
@@ -430,13 +430,13 @@ fun DestinationPicker(
                     // distance_m is in metres, so 4820 shows as "4.8 km". A missing field reads as
                     // 0.
                     val km = route.optInt("distance_m") / 1000.0
-                    Text(String.format(Locale.US, "%.1f km · recorrido estimado", km), color = Color(0xFF22B573), fontSize = 12.sp)
+                    Text(String.format(Locale.US, "%.1f km · recorrido estimado", km), color = Green, fontSize = 12.sp)
                 }
             }
         }
     }
 
-    Text("© OpenStreetMap contributors", color = Color(0xFF7C8492), fontSize = 10.sp)
+    Text("© OpenStreetMap contributors", color = Muted, fontSize = 10.sp)
 
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
         OutlinedButton(onClick = onCancel, modifier = Modifier.weight(1f)) {
@@ -446,7 +446,7 @@ fun DestinationPicker(
             onClick = { onConfirm(SelectedPlace(label, selected.latitude, selected.longitude), route) },
             modifier = Modifier.weight(1.7f),
             enabled = route.optBoolean("ok") && !loading,
-            colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF1687FF))
+            colors = ButtonDefaults.buttonColors(containerColor = Blue)
         ) {
             Text("Confirmar destino", maxLines = 1)
         }
