@@ -3,7 +3,6 @@ package com.solvovio.pasajero
 import android.os.Handler
 import android.os.Looper
 import java.io.IOException
-import kotlin.io.use
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.MediaType.Companion.toMediaType

@@ -59,14 +59,14 @@ fun addRouteEndpointDots(map: MapView, start: GeoPoint, end: GeoPoint) {
             setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_CENTER)
             icon = run {
                 val b = Bitmap.createBitmap(sz, sz, Bitmap.Config.ARGB_8888)
-                val c = android.graphics.Canvas(b)
+                val c = Canvas(b)
                 val paint = android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG).apply {
                     color = android.graphics.Color.rgb(0x16, 0x87, 0xFF)
                 }
                 // The radius is 0.38 of the size, leaving room for anti-aliased edges. With sz 30
                 // the radius is 11.4.
                 c.drawCircle(sz / 2f, sz / 2f, sz * 0.38f, paint)
-                android.graphics.drawable.BitmapDrawable(map.context.resources, b)
+                BitmapDrawable(map.context.resources, b)
             }
             // Returning true consumes the tap, so no info window opens.
             setOnMarkerClickListener { _, _ -> true }

@@ -306,7 +306,6 @@ fun DestinationPicker(
         animationSpec = tween(260),
         label = "destinationPulse"
     )
-    val coords = route.optJSONArray("coordinates")
     BackHandler(onBack = onCancel)
 
     // Detaches the MapView created in the factory when the picker leaves composition.
