@@ -239,7 +239,7 @@ internal class PassengerAppColumnContent(
 }
 
 @Composable
-internal fun ColumnScope.PassengerAppColumnContent(
+internal fun ColumnScope.GlobalRequestCardContent(
     context: Context,
     globalOffer: MutableState<String>,
     reference: MutableState<String>,
